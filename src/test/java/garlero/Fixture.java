@@ -18,6 +18,7 @@ import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -100,6 +101,13 @@ final class Fixture {
     }
 
     return null;
+  }
+
+  /** The plug-in's settings as the host wrote them. */
+  static Properties settings(File hostDir) throws IOException {
+    Properties p = new Properties();
+    p.load(Files.newBufferedReader(new File(hostDir, "settings.properties").toPath()));
+    return p;
   }
 
   static void write(File file, String text) throws IOException {

@@ -10,7 +10,6 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.io.File;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.List;
@@ -47,9 +46,7 @@ class GarleRoTest {
   }
 
   Properties settings() throws Exception {
-    Properties p = new Properties();
-    p.load(Files.newBufferedReader(new File(mDir, "settings.properties").toPath()));
-    return p;
+    return Fixture.settings(mDir);
   }
 
   @Test
