@@ -197,8 +197,11 @@ public class ExampleHost implements PluginManager {
     return new Monitor();
   }
 
+  /** Prints the progress while it is visible. */
   public static final class Monitor implements ProgressMonitorExtended {
     private int mMaximum;
+    private boolean mIndeterminate;
+    private boolean mVisible;
 
     @Override
     public void setMaximum(int maximum) {
@@ -207,21 +210,27 @@ public class ExampleHost implements PluginManager {
 
     @Override
     public void setValue(int value) {
-      System.out.println("Progress: " + value + "/" + mMaximum);
+      if (mVisible && !mIndeterminate) {
+        System.out.println("Progress: " + value + "/" + mMaximum);
+      }
     }
 
     @Override
     public void setMessage(String msg) {
-      if (!msg.isEmpty()) {
+      if (mVisible && !msg.isEmpty()) {
         System.out.println("Progress: " + msg);
       }
     }
 
     @Override
-    public void setIndeterminate(boolean indeterminate) {}
+    public void setIndeterminate(boolean indeterminate) {
+      mIndeterminate = indeterminate;
+    }
 
     @Override
-    public void setVisible(boolean visible) {}
+    public void setVisible(boolean visible) {
+      mVisible = visible;
+    }
   }
 
   public static final class HostSettings implements TvBrowserSettings {
