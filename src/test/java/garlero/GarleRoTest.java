@@ -3,6 +3,7 @@ package garlero;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -51,11 +52,10 @@ class GarleRoTest {
 
   @Test
   void loadReadsAndStoresTheSettings() throws Exception {
-    Fixture.write(new File(mDir, "programs.txt"), "");
-    Fixture.host(mDir, PAID + "disableCertificateValidation=true\n", "");
+    Fixture.host(mDir, PAID, "");
 
     assertTrue(GarleRo.DISABLE_SSL_CERTIFICATE_VALIDATION);
-    assertNotEquals(null, settings().getProperty("pluginFirstStart"));
+    assertNotNull(settings().getProperty("pluginFirstStart"));
     assertEquals("paid@example.org", settings().getProperty("car"));
 
     Fixture.host(mDir, "disableCertificateValidation=false\n", "");
