@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -109,21 +110,48 @@ public class ExampleHost implements PluginManager {
     mVersion = version;
   }
 
-  /** Runs a data update until today + days and returns the programs. */
-  public List<MutableChannelDayProgram> update(int days) {
-    mPlugin.handleTvDataUpdateStarted(Date.getCurrentDate().addDays(days));
-
-    for (MutableChannelDayProgram dayProgram : mDayPrograms.values()) {
-      mPlugin.handleTvDataAdded(dayProgram);
+  /** Calls the plug-in on the Swing event thread, as the host does, and waits until it is done. */
+  private static void onEventThread(Runnable task) {
+    if (SwingUtilities.isEventDispatchThread()) {
+      task.run();
+      return;
     }
 
-    mPlugin.handleTvDataUpdateFinished();
+    try {
+      SwingUtilities.invokeAndWait(task);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    } catch (InvocationTargetException e) {
+      throw e.getCause() instanceof RuntimeException ? (RuntimeException)e.getCause() : new IllegalStateException(e.getCause());
+    }
+  }
+
+  /** Tells the plug-in that the host's start is finished. */
+  public void start() {
+    onEventThread(mPlugin::handleTvBrowserStartFinished);
+  }
+
+  /** Runs a data update until today + days and returns the programs. */
+  public List<MutableChannelDayProgram> update(int days) {
+    onEventThread(() -> {
+      mPlugin.handleTvDataUpdateStarted(Date.getCurrentDate().addDays(days));
+
+      for (MutableChannelDayProgram dayProgram : mDayPrograms.values()) {
+        mPlugin.handleTvDataAdded(dayProgram);
+      }
+
+      mPlugin.handleTvDataUpdateFinished();
+    });
 
     return new ArrayList<>(mDayPrograms.values());
   }
 
-  /** Does the action of the arguments. */
+  /** Does the action of the arguments on the event thread. */
   public void run(String... action) {
+    onEventThread(() -> runAction(action));
+  }
+
+  private void runAction(String... action) {
     switch (action[0]) {
       case "settings":
         showSettings(mPlugin);
@@ -253,16 +281,22 @@ public class ExampleHost implements PluginManager {
     ExampleHost host = new ExampleHost(new File(args[0]));
     System.out.println("Plug-in: " + host.mPlugin.getInfo());
 
-    host.mPlugin.handleTvBrowserStartFinished();
+    host.start();
     host.run(Arrays.copyOfRange(args, 1, args.length));
 
-    SwingUtilities.invokeAndWait(() -> {});
+    // the settings are written on the event thread once the plug-in shows no window there any more
+    boolean[] written = {false};
 
     do {
       Thread.sleep(500);
-    } while (Arrays.stream(Window.getWindows()).anyMatch(Window::isShowing));
+      SwingUtilities.invokeAndWait(() -> {
+        if (Arrays.stream(Window.getWindows()).noneMatch(Window::isShowing)) {
+          host.writeSettings();
+          written[0] = true;
+        }
+      });
+    } while (!written[0]);
 
-    host.writeSettings();
     System.exit(0);
   }
 }

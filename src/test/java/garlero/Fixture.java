@@ -78,7 +78,7 @@ final class Fixture {
     write(new File(dir, "settings.properties"), "disableCertificateValidation=true\n" + settings);
 
     ExampleHost host = new ExampleHost(dir);
-    host.getPlugin().handleTvBrowserStartFinished();
+    host.start();
 
     return host;
   }

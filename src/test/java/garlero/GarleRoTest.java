@@ -153,7 +153,7 @@ class GarleRoTest {
       try (Fixture.Dialogs dialogs = new Fixture.Dialogs("Yes")) {
         Fixture.host(mDir, "car=old@example.org\nbicycle=oldpass1\n", "").run("settings");
 
-        assertTrue(dialogs.mTexts.get(0).contains("New EPGpaid " + (c[2] == null ? "user name" : "credentials") + " found in clipboard"));
+        assertTrue(dialogs.mTexts.get(0).contains("New EPGpaid " + (c[2] == null ? "user name" : "credentials") + " found in clipboard.\nDo you want"));
       }
 
       assertEquals(c[1], settings().getProperty("car"));
