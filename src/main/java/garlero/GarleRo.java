@@ -1610,6 +1610,15 @@ public class GarleRo extends Plugin {
         } catch (ClassNotFoundException e) {
           e.printStackTrace();
         }
+        finally {
+          if (in != null) {
+            try {
+              in.close();
+            } catch (IOException e) {
+              e.printStackTrace();
+            }
+          }
+        }
       }
     }
 
@@ -1941,7 +1950,7 @@ public class GarleRo extends Plugin {
   }
 
   private void saveLogging(boolean store, boolean storeDownload) {
-    saveLoggingInternal(false, KEY_LOGGING, KEY_LOGGING_LAST, mLogging);
+    saveLoggingInternal(store && !storeDownload, KEY_LOGGING, KEY_LOGGING_LAST, mLogging);
 
     mLogging.setLength(0);
 
