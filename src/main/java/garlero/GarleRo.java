@@ -1018,11 +1018,11 @@ public class GarleRo extends Plugin {
         if (result) {
           mProperties.setProperty(KEY_LOGIN_ERROR_COUNT, String.valueOf(0));
 
-          final File summary_current = new File(mDataDir, "summary.gz");
-          File summary_new = new File(mDataDir, "summary_new.gz");
+          final File summaryCurrent = new File(mDataDir, "summary.gz");
+          File summaryNew = new File(mDataDir, "summary_new.gz");
 
-          if (connection.download("summary.gz", summary_new, mLoggingDownload)) {
-            final Properties summaryPropNew = readPropertiesFile(summary_new);
+          if (connection.download("summary.gz", summaryNew, mLoggingDownload)) {
+            final Properties summaryPropNew = readPropertiesFile(summaryNew);
 
             readChannelMap(summaryPropNew);
 
@@ -1037,7 +1037,7 @@ public class GarleRo extends Plugin {
 
               final long lastEndMinutes = utcCal.getTimeInMillis() / 60000L;
 
-              Properties summaryPropCurrent = readPropertiesFile(summary_current);
+              Properties summaryPropCurrent = readPropertiesFile(summaryCurrent);
               final Properties summaryPropMerged = new Properties();
 
               final HashSet<FileDownload> downloadSet = new HashSet<>();
@@ -1130,11 +1130,11 @@ public class GarleRo extends Plugin {
                   }
                 }
 
-                storeProperties(summaryPropMerged, summary_current, "Properties of EPGpaid");
+                storeProperties(summaryPropMerged, summaryCurrent, "Properties of EPGpaid");
               }
 
-              if (!summary_new.delete()) {
-                summary_new.deleteOnExit();
+              if (!summaryNew.delete()) {
+                summaryNew.deleteOnExit();
               }
 
               mDataDirTemp = new File(mDataDir, "temp");
@@ -1494,7 +1494,7 @@ public class GarleRo extends Plugin {
   public void handleTvDataAdded(MutableChannelDayProgram newProg) {
     if (mDataMap != null && mDataMap.containsKey(newProg.getChannel().getUniqueId())) {
       HashMap<Long, Object> tempDataMap = mSoftReferenceDataMap.get(newProg.getChannel().getUniqueId());
-      Object test;
+      Object paidData;
       ArrayList<EPGpaidProgram> toCheck = new ArrayList<>();
 
       if (tempDataMap == null) {
@@ -1517,19 +1517,19 @@ public class GarleRo extends Plugin {
 
           long progStart = dayStart + (prog.getStartTime() * 60000L);
 
-          test = tempDataMap.remove(progStart);
+          paidData = tempDataMap.remove(progStart);
 
           toCheck.clear();
 
           ArrayList<EPGpaidProgram> toPutBack = new ArrayList<>();
 
-          if (test instanceof ArrayList) {
-            for (Object o : ((ArrayList)test)) {
+          if (paidData instanceof ArrayList) {
+            for (Object o : ((ArrayList)paidData)) {
               toCheck.add((EPGpaidProgram)o);
             }
           }
-          else if (test instanceof EPGpaidProgram) {
-            toCheck.add((EPGpaidProgram)test);
+          else if (paidData instanceof EPGpaidProgram) {
+            toCheck.add((EPGpaidProgram)paidData);
           }
 
           for (int i = 0; i < toCheck.size(); i++) {
@@ -1961,15 +1961,15 @@ public class GarleRo extends Plugin {
     }
   }
 
-  private void saveLoggingInternal(boolean store, String key, String key_last, StringBuilder log) {
-    int count = Integer.parseInt(mProperties.getProperty(key_last, "0")) + 1;
+  private void saveLoggingInternal(boolean store, String key, String keyLast, StringBuilder log) {
+    int count = Integer.parseInt(mProperties.getProperty(keyLast, "0")) + 1;
 
     if (count > MAX_LOGGING_COUNT) {
       count = 1;
     }
 
     mProperties.setProperty(key + "." + count, log.toString());
-    mProperties.setProperty(key_last, String.valueOf(count));
+    mProperties.setProperty(keyLast, String.valueOf(count));
 
     if (store) {
       saveSettings();
@@ -2046,15 +2046,15 @@ public class GarleRo extends Plugin {
 
           if (m != null) {
             if ((Boolean)m.invoke(getPluginManager().getTvBrowserSettings())) {
-              String x = null;
-              String y = null;
+              String userName = null;
+              String password = null;
 
               for (String v : values) {
                 if (v.startsWith("x=")) {
-                  x = v.substring(2);
+                  userName = v.substring(2);
                 }
                 else if (v.startsWith("y=")) {
-                  y = v.substring(2);
+                  password = v.substring(2);
                 }
                 else if (v.equals("clearCache")) {
                   clearCache();
@@ -2072,9 +2072,9 @@ public class GarleRo extends Plugin {
                 }
               }
 
-              if (x != null && y != null) {
+              if (userName != null && password != null) {
                 if (JOptionPane.showConfirmDialog(UiUtilities.getLastModalChildOf(getParentFrame()), LOCALIZER.msg("receive.credentials.message", "GarleRo has received new credentials.\nIf you haven't triggered settings new credentials don't apply this change!\n\nDo you want to apply them now?"), LOCALIZER.msg("receive.credentials.title", "GarleRo: Apply new credentials?"), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
-                  setUserData(x.trim(), y.trim());
+                  setUserData(userName.trim(), password.trim());
                   saveLogging(true, false);
                 }
               }
