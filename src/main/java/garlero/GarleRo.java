@@ -195,7 +195,7 @@ public class GarleRo extends Plugin {
 
   private static final java.util.regex.Pattern PATTERN_USER_NAME = java.util.regex.Pattern.compile("EPGpaid-Benutzername:.*?\\s+(.*?@.*?\\.[^ \n\\<]*)");
   private static final java.util.regex.Pattern PATTERN_USER_PASSWORD = java.util.regex.Pattern.compile("EPGpaid-Passwort:\\s+(.{8})");
-  private static final java.util.regex.Pattern PATTERN_USER_NAME_PASSWORD = java. util.regex.Pattern.compile("Das neue Passwort für Ihren EPGpaid-Zugang mit der E-Mail-Adresse\\s+(.*?@.*?\\.[^ \n\\<]*)\\s+lautet:\\s+([\\da-zA-Z]*?)\\s+", java.util.regex.Pattern.DOTALL);
+  private static final java.util.regex.Pattern PATTERN_USER_NAME_PASSWORD = java.util.regex.Pattern.compile("Das neue Passwort für Ihren EPGpaid-Zugang mit der E-Mail-Adresse\\s+(.*?@.*?\\.[^ \n\\<]*)\\s+lautet:\\s+([\\da-zA-Z]*?)\\s+", java.util.regex.Pattern.DOTALL);
 
   private final PluginInfo INFO = new PluginInfo(
       GarleRo.class,
@@ -216,7 +216,7 @@ public class GarleRo extends Plugin {
 
   private HashMap<String, File> mDataMap;
 
-  private util.misc.SoftReferenceCache<String, HashMap<Long, Object>> mSoftReferenceDataMap;
+  private SoftReferenceCache<String, HashMap<Long, Object>> mSoftReferenceDataMap;
 
   private Icon mIconSmall;
   private Icon mIconLarge;
@@ -379,7 +379,7 @@ public class GarleRo extends Plugin {
       long expirationShown = Long.parseLong(mProperties.getProperty(KEY_EXPIRATION_SHOWN, VALUE_EXPIRATION_SHOWN));
 
       if (dateUntil != 0 && dateUntil > System.currentTimeMillis() && dateUntil - (3600L * 24L * 14L * 1000L) < System.currentTimeMillis() && expirationShown + (3600L * 24L * 30L * 6L * 1000L) < System.currentTimeMillis()) {
-        JOptionPane.showMessageDialog(UiUtilities.getLastModalChildOf(this.getParentFrame()), LOCALIZER.msg(KEY_LOCALIZER_EXPIRATION_INFO_MESSAGE, "Your EPGpaid access will expire on {0}.\n\nIf you purchase again now and your payment is received until {0},\nthe access of your account will be extended for 12 months.", java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(new Date(dateUntil))), LOCALIZER.msg(KEY_LOCALIZER_EXPIRATION_INFO_TITLE, "EPGpaid access is ending"), JOptionPane.INFORMATION_MESSAGE);
+        JOptionPane.showMessageDialog(UiUtilities.getLastModalChildOf(this.getParentFrame()), LOCALIZER.msg(KEY_LOCALIZER_EXPIRATION_INFO_MESSAGE, "Your EPGpaid access will expire on {0}.\n\nIf you purchase again now and your payment is received until {0},\nthe access of your account will be extended for 12 months.", DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(dateUntil))), LOCALIZER.msg(KEY_LOCALIZER_EXPIRATION_INFO_TITLE, "EPGpaid access is ending"), JOptionPane.INFORMATION_MESSAGE);
 
         mProperties.setProperty(KEY_EXPIRATION_SHOWN, String.valueOf(System.currentTimeMillis()));
         saveSettings();
@@ -690,7 +690,7 @@ public class GarleRo extends Plugin {
        * @return The Icon of the OptionsTab.
        */
       @Override
-      public javax.swing.Icon getIcon() {
+      public Icon getIcon() {
         return mIconSmall;
       }
 
@@ -759,13 +759,13 @@ public class GarleRo extends Plugin {
         }
         else if (dateUntil > 0) {
           if (dateFrom > System.currentTimeMillis() && dateUntil > System.currentTimeMillis()) {
-                  mDateUntil.setText(LOCALIZER.msg(KEY_LOCALIZER_SETTINGS_DATE_FROM, "Access will be unlocked at: {0} and will be active until: {1}", java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(new Date(dateFrom)), java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(new Date(dateUntil))));
+            mDateUntil.setText(LOCALIZER.msg(KEY_LOCALIZER_SETTINGS_DATE_FROM, "Access will be unlocked at: {0} and will be active until: {1}", DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(dateFrom)), DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(dateUntil))));
           }
           else if (dateUntil > System.currentTimeMillis()) {
-            mDateUntil.setText(LOCALIZER.msg(KEY_LOCALIZER_SETTINGS_DATE_UNTIL, "Access until: {0}", java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(new Date(dateUntil))));
+            mDateUntil.setText(LOCALIZER.msg(KEY_LOCALIZER_SETTINGS_DATE_UNTIL, "Access until: {0}", DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(dateUntil))));
           }
           else {
-            mDateUntil.setText(LOCALIZER.msg(KEY_LOCALIZER_SETTINGS_DATE_EXPIRED, "Your access has expired since {0} for what's known.", java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(new Date(dateUntil))));
+            mDateUntil.setText(LOCALIZER.msg(KEY_LOCALIZER_SETTINGS_DATE_EXPIRED, "Your access has expired since {0} for what's known.", DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(dateUntil))));
             mDateUntil.setForeground(new Color(240,90,0));
             mDateUntil.setFont(mDateUntil.getFont().deriveFont(Font.BOLD));
           }
@@ -1431,7 +1431,7 @@ public class GarleRo extends Plugin {
   private Channel[] getSubscribedSupportedChannels() {
     ArrayList<Channel> channelList = new ArrayList<>();
 
-    final Channel subscribedChannels[] = getPluginManager().getSubscribedChannels();
+    final Channel[] subscribedChannels = getPluginManager().getSubscribedChannels();
 
     if (mChannelData.isFile()) {
       Properties propertiesChannels = readPropertiesFile(mChannelData);
@@ -1559,7 +1559,7 @@ public class GarleRo extends Plugin {
       }
     }
     else if (mSupportedChannelSet != null && mSupportedChannelSet.contains(newProg.getChannel())) {
-      String date = java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(new Date(Long.parseLong(mProperties.getProperty(KEY_DATE_UNTIL, VALUE_DATE_DEFAULT))));
+      String date = DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(Long.parseLong(mProperties.getProperty(KEY_DATE_UNTIL, VALUE_DATE_DEFAULT))));
 
       if (mAddExpiredMessage || mIncludeNoDescriptionMessage) {
         Iterator<Program> programs = newProg.getPrograms();
@@ -2040,8 +2040,7 @@ public class GarleRo extends Plugin {
     if (receiveTarget == null && type == 0 && values != null && values.length > 0) {
       if (getPluginManager().getTVBrowserVersion().compareTo(new Version(4, 22, 51, false)) >= 0) {
         try {
-          @SuppressWarnings("unchecked")
-          Class<? extends TvBrowserSettings> clazz = (Class<? extends TvBrowserSettings>) getPluginManager().getTvBrowserSettings().getClass();
+          Class<? extends TvBrowserSettings> clazz = getPluginManager().getTvBrowserSettings().getClass();
           Method m = clazz.getDeclaredMethod("getCanReceiveProtocolMessages");
 
           if (m != null) {
