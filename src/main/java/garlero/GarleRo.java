@@ -56,7 +56,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Properties;
-import java.util.Set;
 import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -333,7 +332,7 @@ public class GarleRo extends Plugin {
       String password = mProperties.getProperty(KEY_PASSWORD, "").trim();
 
       if (userName.isEmpty() && password.isEmpty()) {
-        long firstStart = Long.parseLong(mProperties.getProperty(KEY_FIRST_START, "0"));
+        long firstStart = Long.parseLong(mProperties.getProperty(KEY_FIRST_START, VALUE_FIRST_START_DEFAULT));
 
         if (firstStart + (3600L * 24L * 9L * 1000L) < System.currentTimeMillis()) {
           SwingUtilities.invokeLater(new Runnable() {
@@ -925,7 +924,7 @@ public class GarleRo extends Plugin {
         result = true;
       break;
       case DataCacheSetting.TYPE_DELETE_ONCE:
-        result = mProperties.getProperty(KEY_DATA_CACHE_DELETION_LAST, VALUE_DATA_CACHE_DELETION_LAST_DEFAULT).equals("0");
+        result = mProperties.getProperty(KEY_DATA_CACHE_DELETION_LAST, VALUE_DATA_CACHE_DELETION_LAST_DEFAULT).equals(VALUE_DATA_CACHE_DELETION_LAST_DEFAULT);
       break;
     }
 
@@ -1042,9 +1041,7 @@ public class GarleRo extends Plugin {
 
               final HashSet<FileDownload> downloadSet = new HashSet<>();
 
-              Set<Object> keysNew = summaryPropNew.keySet();
-
-              for (Object keyNew : keysNew) {
+              for (Object keyNew : summaryPropNew.keySet()) {
                 String keyNewString = keyNew.toString();
                 String[] keyParts = keyNewString.split("_");
 
@@ -1146,9 +1143,7 @@ public class GarleRo extends Plugin {
 
               mDataMap = new HashMap<>();
 
-              Set<String> channelKeys = mChannelMap.keySet();
-
-              for (final String channelKey : channelKeys) {
+              for (final String channelKey : mChannelMap.keySet()) {
                 File[] channelFiles = mDataDir.listFiles(new FileFilter() {
                   @Override
                   public boolean accept(File file) {
@@ -1436,9 +1431,7 @@ public class GarleRo extends Plugin {
     if (mChannelData.isFile()) {
       Properties propertiesChannels = readPropertiesFile(mChannelData);
 
-      Set<Object> keys = propertiesChannels.keySet();
-
-      for (Object key : keys) {
+      for (Object key : propertiesChannels.keySet()) {
         String[] parts = key.toString().split("_");
 
         if (DATASERVICE_ID_EPG_FREE.equals(parts[0])) {
@@ -1645,7 +1638,7 @@ public class GarleRo extends Plugin {
 
     if (mShowNoSupportedChannelsInfo) {
       if (!DontShowAgainMessageBox.isMessageBoxIdSet(this,
-          "noSupportedChannelsInfo") && DontShowAgainOptionBox.dontShowAgainMessageBox(this, "noSupportedChannelsInfo", UiUtilities.getLastModalChildOf(this.getParentFrame()), LOCALIZER.msg(KEY_LOCALIZER_NO_SUPPORTED_CHANNELS_INFO_MESSAGE, "You bought the EPGpaid data but there are no supported\nchannels in the channel list of TV-Browser.\n\nTo be able to use the EPGpaid data you first need to\nselect the supported channels of the data plugins\nEPGfree or EPGdonate in TV-Browser.\n\nDo you want to open the channel settings now?"), LOCALIZER.msg(KEY_LOCALIZER_NO_SUPPORTED_CHANNELS_INFO_TITLE, "EPGpaid: No supported channels selected"), 3, 0, null, null, null) == 0) {
+          "noSupportedChannelsInfo") && DontShowAgainOptionBox.dontShowAgainMessageBox(this, "noSupportedChannelsInfo", UiUtilities.getLastModalChildOf(this.getParentFrame()), LOCALIZER.msg(KEY_LOCALIZER_NO_SUPPORTED_CHANNELS_INFO_MESSAGE, "You bought the EPGpaid data but there are no supported\nchannels in the channel list of TV-Browser.\n\nTo be able to use the EPGpaid data you first need to\nselect the supported channels of the data plugins\nEPGfree or EPGdonate in TV-Browser.\n\nDo you want to open the channel settings now?"), LOCALIZER.msg(KEY_LOCALIZER_NO_SUPPORTED_CHANNELS_INFO_TITLE, "EPGpaid: No supported channels selected"), JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null, null, null) == JOptionPane.YES_OPTION) {
         getPluginManager().showSettings("#channels");
       }
     }
@@ -1734,9 +1727,7 @@ public class GarleRo extends Plugin {
       mUnknownChannelKeys.clear();
     }
 
-    Set<Object> availableDataKeys = prop.keySet();
-
-    for (Object key : availableDataKeys) {
+    for (Object key : prop.keySet()) {
       String[] parts = key.toString().split("_");
 
       String channelKey = parts[1] + "_" + parts[2];
